@@ -1937,7 +1937,7 @@ final class GameSave {
 			// same offset is used as the top margin.
 			case 12: {
 				this.drawLevelSelect(g);
-				TextRenderer.setFont(8);
+				TextRenderer.useSmallFont(8);
 				int lineHeight = TextRenderer.fontHeight + 2;
 				int padding = Assets.panelSprite.getWidth();
 				int borderInset = Assets.panelSprite.getWidth();

@@ -535,7 +535,7 @@ public final class HighScoreTable {
 		}
 	}
 
-	private static Vector wrapText(char chars[], Font font, int maxWidth) {
+	static Vector wrapText(char chars[], Font font, int maxWidth) {
 		Vector vector = new Vector();
 		int breakPos;
 		int lineStart = 0;
