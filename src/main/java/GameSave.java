@@ -497,8 +497,8 @@ final class GameSave {
 
 	/**
 	 * Reads the progress record in writeProgress's order into the existing arrays, Board and
-	 * Player2. Any failure before the Board section reaches the outer catch and calls resetAll,
-	 * which also wipes and rewrites STATS.
+	 * Player2. Any failure before the Board section reaches the outer catch, which hands it on to
+	 * load as a failed load; STATS is left as it is.
 	 */
 	private void readProgress(DataInputStream in) {
 		int i;
@@ -595,8 +595,7 @@ final class GameSave {
 			}
 		}
 		catch (Throwable throwable) {
-			this.resetAll();
-			return;
+			throw new IllegalStateException("damaged progress record");
 		}
 	}
 
@@ -687,9 +686,9 @@ final class GameSave {
 
 	/**
 	 * Opens without creating, so a store that does not exist throws. A missing store, an empty
-	 * enumeration or a read error all lead to resetAll, even when a progress load was asked for.
-	 * The result is false on both paths. The finally block sets store to null and asks for garbage
-	 * collection.
+	 * enumeration or a read error of STATS lead to resetAll; a failed progress load leaves the
+	 * statistics alone. The result is true when the record was read, false otherwise. The finally
+	 * block sets store to null and asks for garbage collection.
 	 */
 	public final boolean load(String name, boolean statsOnly) {
 		try {
@@ -708,7 +707,9 @@ final class GameSave {
 			this.store.closeRecordStore();
 		}
 		catch (Exception error) {
-			this.resetAll();
+			if (statsOnly) {
+				this.resetAll();
+			}
 			return false;
 		}
 		finally {
@@ -722,7 +723,7 @@ final class GameSave {
 			this.store = null;
 			System.gc();
 		}
-		return false;
+		return true;
 	}
 
 	/**
@@ -1113,13 +1114,13 @@ final class GameSave {
 	}
 
 	/**
-	 * Resets the level and the board's per-level fields and lets setupBoard build the rows. It
-	 * picks a pointer cell, lays out the board and spawns a row. setTimeLimit has to come after
-	 * this, because targetForLevel reads board.moves and countRows and setLevelGoal reads
-	 * board.originY. spawnObjects uses the level set here.
+	 * Resets the board's per-level fields for the level the caller has set and lets setupBoard
+	 * build the rows. It picks a pointer cell, lays out the board and spawns a row. setTimeLimit
+	 * has to come after this, because targetForLevel reads board.moves and countRows and
+	 * setLevelGoal reads board.originY. The object slots are freed before spawnObjects picks from
+	 * them.
 	 */
 	final void startLevel() {
-		this.level = 0;
 		this.bonusPoints = 0;
 		this.toggle = false;
 		this.speedLimit = 50;
@@ -1148,6 +1149,9 @@ final class GameSave {
 		board.updateTotals();
 		board.spawnRow();
 		this.setTimeLimit();
+		for (int slot = 24; slot >= 0; --slot) {
+			this.slotTypes[slot] = -1979;
+		}
 		this.spawnObjects();
 		Game.screen.clearPopups();
 		Game.screen.clearBanners();
