@@ -285,6 +285,8 @@ final class GameScreen extends Canvas implements Runnable, Renderable {
 		}
 		if (this.footerText != null) {
 			Vector lines = this.footerLines();
+			g.setColor(0);
+			g.setFont(TextRenderer.currentFont);
 			rowY += 4;
 			for (int line = 0; line < lines.size(); ++line) {
 				g.drawString((String) lines.elementAt(line), 180, rowY, Graphics.TOP | Graphics.HCENTER);

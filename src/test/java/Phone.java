@@ -66,9 +66,10 @@ final class Phone {
 		}
 	}
 
-	/** Opens cell `cell` of the map: its group, then the cell in the panel. */
+	/** From the map, opens cell `cell`: its group, then the cell in the panel. */
 	static void openCell(int cell) {
 		GameSave game = GameScreen.gameState;
+		assertTrue("on the map", GameScreen.screenState == GameScreen.MAP);
 		while (game.cursorRow < cell / 10) {
 			press(DOWN);
 		}
