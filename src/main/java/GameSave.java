@@ -798,13 +798,13 @@ final class GameSave {
 	}
 
 	/**
-	 * Cells cleared by reset hold -1, so each one lowers this sum by one.
+	 * Cells cleared by reset hold -1; they are left out of the sum.
 	 */
 	final int totalCellTime() {
 		int total = 0;
 		int i = 39;
 		while (i >= 0) {
-			total += this.cellTime[i];
+			total += Math.max(this.cellTime[i], 0);
 			--i;
 		}
 		return total;

@@ -29,7 +29,7 @@ public class ArcadeTest {
 		Phone.waitFor("the first piece", () -> this.game.player.itemKind != -1979);
 	}
 
-	private static byte[] record(String name) throws Exception {
+	static byte[] record(String name) throws Exception {
 		RecordStore store = RecordStore.openRecordStore(name, false);
 		byte[] data = store.getRecord(store.enumerateRecords(null, null, false).nextRecordId());
 		store.closeRecordStore();
