@@ -7,5 +7,5 @@ cd "$(dirname "$0")"
 java stubs/ScoreService.java 8642 &
 service=$!
 trap 'kill $service' EXIT
-java -Duser.language="${1:-en}" -cp target/lib/microemulator.jar:target/game.jar org.microemu.app.Main \
+java -Duser.language="${1:-en}" -Dfile.encoding=ISO-8859-1 -cp target/lib/microemulator.jar:target/game.jar org.microemu.app.Main \
 	--resizableDevice 360 320 --propertiesjad game.jad Game
