@@ -88,10 +88,13 @@ final class Board {
 		this.layoutBoard();
 	}
 
-	/** Fills filledRows rows from firstRow on with pieces of kinds 0..kinds-1. */
+	/** A new board: filledRows rows from firstRow on with pieces of kinds 0..kinds-1, and the counts at 0. */
 	final void setupBoard(int filledRows, int kinds, int firstRow) {
 		this.kindCount = kinds;
 		this.turnCount = 0;
+		this.chain = 0;
+		this.popCount = 0;
+		this.cleared = 0;
 		this.clearCells();
 		for (int r = firstRow; r < firstRow + filledRows; ++r) {
 			for (int c = 0; c < this.cols; ++c) {

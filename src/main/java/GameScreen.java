@@ -52,7 +52,7 @@ final class GameScreen extends Canvas implements Runnable, Renderable {
 	HighScoreTable highScores;
 	int panelMode;
 	/** The action of each menu row. */
-	int[] menuActions = new int[9];
+	private int[] menuActions = new int[9];
 
 	private final Game midlet;
 	private int labelWidth;
@@ -766,14 +766,14 @@ final class GameScreen extends Canvas implements Runnable, Renderable {
 		GameScreen.sounds.playLevelMusic();
 	}
 
-	/** Goes on with the arcade game that leaving saved; false when there is none to load. */
-	boolean continueArcade() {
+	/** Goes on with the arcade game that leaving saved; the menu stays when it cannot be loaded. */
+	private void continueArcade() {
 		GameSave game = GameScreen.gameState;
 		game.gameOver = true;
 		game.startNewGame();
 		if (!game.load("ARCADE", false)) {
 			this.openMenu();
-			return false;
+			return;
 		}
 		game.loadTheme(0);
 		game.speedLimit = 50;
@@ -784,7 +784,6 @@ final class GameScreen extends Canvas implements Runnable, Renderable {
 		this.transitionDirection = 0;
 		GameScreen.screenState = PLAYING;
 		GameScreen.sounds.playLevelMusic();
-		return true;
 	}
 
 	/** Leaves from the pause: an arcade game is saved to go on later, a quest try is dropped. */

@@ -6,10 +6,17 @@ import java.nio.file.Files;
 
 import javax.microedition.lcdui.Canvas;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class HighScoreTest {
 	private static final String NO_SERVICE = "http://localhost:1/scoreservice.php?a=";
+
+	/** The file record stores of the restart go to a home of their own. */
+	@BeforeClass
+	public static void home() throws Exception {
+		System.setProperty("user.home", Files.createTempDirectory("phone").toString());
+	}
 
 	/** Wins quest cell 0 with `score` and goes on to the name entry. */
 	private static HighScoreTable winWith(int score) {
@@ -25,7 +32,6 @@ public class HighScoreTest {
 
 	@Test
 	public void aNameTypedOnTheKeypadIsKeptAfterARestart() throws Exception {
-		System.setProperty("user.home", Files.createTempDirectory("phone").toString());
 		Phone.start(NO_SERVICE, "file");
 		HighScoreTable table = winWith(500);
 		assertEquals(1, table.tableIndex);
