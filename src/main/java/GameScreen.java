@@ -576,8 +576,7 @@ final class GameScreen extends Canvas implements Runnable, Renderable {
 
 	/** Fills the panel with the menu's rows. */
 	void openMenu() {
-		this.menuLabels.removeAllElements();
-		this.menuValues.removeAllElements();
+		this.showPanel(PANEL_MENU);
 		if (GameScreen.gameState.arcadeUnlocked) {
 			this.addMenuRow(ROW_ARCADE, TextRenderer.getString("mArcade"), "");
 		}
@@ -592,8 +591,6 @@ final class GameScreen extends Canvas implements Runnable, Renderable {
 		this.addMenuRow(ROW_RESET, TextRenderer.getString("mReset"), "");
 		this.addMenuRow(ROW_EXIT, TextRenderer.getString("mExit"), "");
 		this.menuCursor = 0;
-		this.footerText = null;
-		this.panelMode = PANEL_MENU;
 		this.measureColumns();
 	}
 
@@ -754,14 +751,20 @@ final class GameScreen extends Canvas implements Runnable, Renderable {
 	/** Starts the level GameSave's level names, with the first piece on its way to the shooter. */
 	private void beginLevel() {
 		GameSave game = GameScreen.gameState;
-		this.transitionDirection = 0;
 		game.targetScore = 0;
 		game.startLevel();
 		this.timedLevel = game.timeLimit > 0;
 		this.timeAtStart = game.timeLimit;
+		this.play();
+	}
+
+	/** Shows the level and plays on, with a piece on its way to an empty shooter. */
+	private void play() {
+		GameSave game = GameScreen.gameState;
 		if (game.player.itemKind == -1979) {
 			game.hitPlayer();
 		}
+		this.transitionDirection = 0;
 		GameScreen.screenState = PLAYING;
 		GameScreen.sounds.playLevelMusic();
 	}
@@ -778,12 +781,7 @@ final class GameScreen extends Canvas implements Runnable, Renderable {
 		game.loadTheme(0);
 		game.speedLimit = 50;
 		this.timedLevel = false;
-		if (game.player.itemKind == -1979) {
-			game.hitPlayer();
-		}
-		this.transitionDirection = 0;
-		GameScreen.screenState = PLAYING;
-		GameScreen.sounds.playLevelMusic();
+		this.play();
 	}
 
 	/** Leaves from the pause: an arcade game is saved to go on later, a quest try is dropped. */
