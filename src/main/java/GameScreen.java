@@ -556,7 +556,6 @@ final class GameScreen extends Canvas implements Runnable, Renderable {
 		table.handlePointer(x, y);
 		if (table.hoveredKey == pressedKey) {
 			table.keyLetters = table.letters[pressedKey];
-			table.letterIndex = 0;
 			table.typeLetter(table.editSide, true);
 		}
 		table.hoveredKey = -99;

@@ -378,7 +378,7 @@ public final class HighScoreTable {
 				}
 				typeLetter(editSide, false);
 			}
-			lastKeyTime = System.currentTimeMillis();
+			lastKeyTime = isLetterKey ? System.currentTimeMillis() : 0;
 			return;
 
 		case SHOW:
@@ -478,11 +478,13 @@ public final class HighScoreTable {
 	}
 
 	void typeLetter(int side, boolean append) {
+		if (append) {
+			letterIndex = 0;
+		}
 		if (!append || cursorPos >= 8) {
 			append = false;
 		} else {
 			cursorPos++;
-			letterIndex = 0;
 		}
 		switch (side) {
 		case 0:

@@ -84,6 +84,19 @@ public class HighScoreTest {
 	}
 
 	@Test
+	public void aKeyAfterADeleteOrOnAFullNameTypesItsOwnFirstLetter() throws Exception {
+		Phone.start(NO_SERVICE);
+		HighScoreTable table = winWith(300);
+		Phone.press(Canvas.KEY_NUM2, Canvas.KEY_POUND, Canvas.KEY_NUM2);
+		assertEquals("A", table.nameText.toString());
+		Phone.press(Canvas.KEY_NUM3, Canvas.KEY_NUM2, Canvas.KEY_NUM3, Canvas.KEY_NUM2, Canvas.KEY_NUM3, Canvas.KEY_NUM2,
+				Canvas.KEY_NUM3, Canvas.KEY_NUM7, Canvas.KEY_NUM7, Canvas.KEY_NUM7, Canvas.KEY_NUM7);
+		assertEquals("ADADADAS", table.nameText.toString());
+		Phone.press(Canvas.KEY_NUM0);
+		assertEquals("ADADADA0", table.nameText.toString());
+	}
+
+	@Test
 	public void theOnScreenKeyboardTypesTheKeyReleasedOn() throws Exception {
 		Phone.start(NO_SERVICE);
 		HighScoreTable table = winWith(300);
