@@ -39,7 +39,7 @@ final class SyncThread extends Thread {
                     --idx;
                 }
                 String rankResponse = HighScoreTable.httpGet(new StringBuffer().append(prefix).append(HighScoreTable.toHex(HighScoreTable.xorChain(query.toCharArray()))).toString(), true);
-                if (rankResponse != null) {
+                if (rankResponse != null && rankResponse.startsWith(this.session.okPrefix)) {
                     Vector ranks = HighScoreTable.splitString(rankResponse.substring(this.session.okPrefix.length()), ',');
                     for (int m = 0; m < ranks.size(); ++m) {
                         if (m < pending.size()) {

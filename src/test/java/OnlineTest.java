@@ -3,7 +3,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
@@ -14,6 +16,8 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 /** Sends and synchronises scores with the score service stand-in of stubs/, started for these tests. */
 public class OnlineTest {
@@ -100,6 +104,33 @@ public class OnlineTest {
 		Phone.waitFor("the synchronised table", () -> table.mode == HighScoreTable.SHOW);
 		assertEquals("OTHER", table.names[1][0]);
 		assertEquals(1, table.rankNumbers[1][0]);
+	}
+
+	@Test
+	public void aRefusedRankRequestStillEndsTheSynchronisation() throws Exception {
+		// answers valid, add, synchronize and getpos in the order the game sends them
+		String[] answers = {"ss:OK", "ss:OK5", "ss:OK77,RIVAL,5000", "ss:ER busy"};
+		int[] request = {0};
+		HttpServer refusing = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		refusing.createContext("/", exchange -> {
+			byte[] answer = answers[request[0]++].getBytes();
+			exchange.sendResponseHeaders(200, answer.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(answer);
+			}
+		});
+		refusing.start();
+		try {
+			Phone.start("http://localhost:" + refusing.getAddress().getPort() + "/scoreservice.php?a=");
+			HighScoreTable table = sendOwnScore(50, new int[] {Canvas.KEY_NUM6}, new int[] {Canvas.KEY_NUM7});
+			assertEquals(5, table.serverScores[1][8]);
+			Phone.press(Phone.SOFT_RIGHT);
+			Phone.waitFor("the synchronised table", () -> table.mode == HighScoreTable.SHOW);
+			assertEquals("RIVAL", table.names[1][0]);
+			assertEquals(4, request[0]);
+		} finally {
+			refusing.stop(0);
+		}
 	}
 
 	@Test
