@@ -191,6 +191,9 @@ final class SoundPlayer implements PlayerListener {
             int slot = sfxPlayers.length - 1;
             while (slot >= 0) {
                 SoundPlayer.stopPlayer(sfxPlayers[slot]);
+                if (sfxPlayers[slot] != null) {
+                    sfxPlayers[slot].close();
+                }
                 sfxPlayers[slot] = null;
                 --slot;
             }
@@ -217,6 +220,7 @@ final class SoundPlayer implements PlayerListener {
             if (musicPlayer != null) {
                 musicPlayer.stop();
                 musicPlayer.deallocate();
+                musicPlayer.close();
                 musicPlayer = null;
             }
         } catch (Throwable t) {

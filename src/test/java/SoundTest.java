@@ -6,6 +6,12 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Vector;
+
+import javax.microedition.media.Player;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,6 +32,19 @@ public class SoundTest {
 		Field field = SoundPlayer.class.getDeclaredField("wavPath");
 		field.setAccessible(true);
 		field.set(null, null);
+	}
+
+	/** A prefetched player that notes its close under `name`. */
+	private static Player player(List<String> closed, String name) {
+		return (Player) Proxy.newProxyInstance(Player.class.getClassLoader(), new Class<?>[] {Player.class}, (proxy, method, args) -> {
+			if (method.getName().equals("close")) {
+				closed.add(name);
+			}
+			if (method.getName().equals("getState")) {
+				return Player.PREFETCHED;
+			}
+			return method.getReturnType() == long.class ? (Object) 0L : null;
+		});
 	}
 
 	/** Flips the menu row `label` and returns to the map. */
@@ -80,5 +99,18 @@ public class SoundTest {
 		} finally {
 			System.setErr(console);
 		}
+	}
+
+	@Test
+	public void aNewTuneClosesTheTuneAndTheClipsItReplaces() throws Exception {
+		List<String> closed = new Vector<>();
+		synchronized (Game.screen) {
+			Field music = SoundPlayer.class.getDeclaredField("musicPlayer");
+			music.setAccessible(true);
+			music.set(null, player(closed, "tune"));
+			((Player[]) soundField("sfxPlayers"))[0] = player(closed, "clip");
+		}
+		Phone.chooseMenuRow("High scores");
+		assertEquals(Arrays.asList("tune", "clip"), closed);
 	}
 }
