@@ -114,8 +114,9 @@ final class TextRenderer {
         GameScreen.textBuffer.setLength(0);
         GameScreen.textBuffer.append(saved);
         contents.setLength(0);
+        InputStream in = null;
         try {
-            InputStream in = MathUtil.resourceOwner.getResourceAsStream(path);
+            in = MathUtil.resourceOwner.getResourceAsStream(path);
             InputStreamReader reader = new InputStreamReader(in);
             int ch = reader.read();
             while (ch != -1) {
@@ -125,6 +126,12 @@ final class TextRenderer {
             opened = true;
             MathUtil.releaseResources();
         } catch (Throwable exc) {
+        }
+        if (in != null) {
+            try {
+                in.close();
+            } catch (Throwable t) {
+            }
         }
         byte[] bytes = contents.toString().getBytes();
         String utf = decodeUtf8(bytes);
@@ -207,7 +214,9 @@ final class TextRenderer {
             value = (String) TextRenderer.stringCache.get(key);
         } else {
             value = TextRenderer.lookupString(key);
-            TextRenderer.stringCache.put(key, value);
+            if (value != null) {
+                TextRenderer.stringCache.put(key, value);
+            }
         }
         return value;
     }

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -10,6 +11,7 @@ public class LanguageTest {
 		Phone.start("http://localhost:1/scoreservice.php?a=");
 		assertEquals(1, GameScreen.selectedLanguage);
 		assertEquals("Menü", TextRenderer.getString("0"));
+		assertNull(TextRenderer.getString("no such key"));
 		Phone.openCell(0);
 		assertEquals("Noch nicht gewonnen", Game.screen.menuLabels.elementAt(0));
 		assertEquals("Gesamtpunkte", Game.screen.menuLabels.elementAt(1));
