@@ -2197,7 +2197,7 @@ final class GameSave {
 								}
 							}
 						}
-						if (board.targetCol > 0 && board.targetRow > 0) {
+						if (board.targetCol >= 0 && board.targetRow > 0) {
 							int ballHeight = Assets.ballImage.getHeight();
 							int ballHalf = Assets.ballImage.getWidth() / 2;
 							// Height above the target is |fallTick - 23| / 23 of the ball's
