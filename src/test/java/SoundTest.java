@@ -28,10 +28,10 @@ public class SoundTest {
 		return field.get(null);
 	}
 
-	private static void clearClip() throws Exception {
-		Field field = SoundPlayer.class.getDeclaredField("wavPath");
+	private static void setSoundField(String name, Object value) throws Exception {
+		Field field = SoundPlayer.class.getDeclaredField(name);
 		field.setAccessible(true);
-		field.set(null, null);
+		field.set(null, value);
 	}
 
 	/** A prefetched player that notes its close under `name`. */
@@ -68,7 +68,7 @@ public class SoundTest {
 			LevelTest.layRowZero(game.board, 0, 0, game.board.cols - 1);
 			game.board.cells[0][0] = 1;
 			game.player.itemKind = 0;
-			clearClip();
+			setSoundField("wavPath", null);
 		}
 		Phone.press(Phone.FIRE);
 		Phone.waitFor("a clip", () -> {
@@ -105,9 +105,7 @@ public class SoundTest {
 	public void aNewTuneClosesTheTuneAndTheClipsItReplaces() throws Exception {
 		List<String> closed = new Vector<>();
 		synchronized (Game.screen) {
-			Field music = SoundPlayer.class.getDeclaredField("musicPlayer");
-			music.setAccessible(true);
-			music.set(null, player(closed, "tune"));
+			setSoundField("musicPlayer", player(closed, "tune"));
 			((Player[]) soundField("sfxPlayers"))[0] = player(closed, "clip");
 		}
 		Phone.chooseMenuRow("High scores");
