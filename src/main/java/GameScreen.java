@@ -548,7 +548,7 @@ final class GameScreen extends Canvas implements Runnable, Renderable {
 	/** A release over the on-screen key that the press chose types its letter. */
 	protected synchronized void pointerReleased(int x, int y) {
 		HighScoreTable table = this.highScores;
-		if (GameScreen.screenState != HIGH_SCORES || table.mode > HighScoreTable.EDIT_SCORE || table.hoveredKey < 0) {
+		if (GameScreen.screenState != HIGH_SCORES || table.mode > HighScoreTable.EDIT_PASSWORD || table.hoveredKey < 0) {
 			return;
 		}
 		int pressedKey = table.hoveredKey;
@@ -1064,10 +1064,10 @@ final class GameScreen extends Canvas implements Runnable, Renderable {
 		table.drawHeader(g, TextRenderer.getString(table.tableIndex == 0 ? "hs0" : "hs1"));
 		switch (table.mode) {
 			case HighScoreTable.EDIT_NAME:
-			case HighScoreTable.EDIT_SCORE:
+			case HighScoreTable.EDIT_PASSWORD:
 				this.paintField(g, table.rowTextY, TextRenderer.getString("name"), table.nameText.toString(), table.editSide == 0);
 				StringBuffer hidden = new StringBuffer();
-				for (int i = 0; i < table.scoreText.length(); ++i) {
+				for (int i = 0; i < table.passwordText.length(); ++i) {
 					hidden.append('*');
 				}
 				this.paintField(g, table.footerTextY, TextRenderer.getString("pass"), hidden.toString(), table.editSide == 1);
@@ -1084,8 +1084,8 @@ final class GameScreen extends Canvas implements Runnable, Renderable {
 			default:
 				g.setColor(16777215);
 				table.paintTitle(g, GameScreen.screenHeight / 3);
-				if (table.mode == HighScoreTable.ERROR_SCORES || table.mode == HighScoreTable.CONFIRMATION
-						|| table.mode == HighScoreTable.SUCCESS) {
+				if (table.mode == HighScoreTable.PASSWORD_NEEDED || table.mode == HighScoreTable.SERVICE_ERROR
+						|| table.mode == HighScoreTable.REFUSED) {
 					this.drawRightButton(g, Assets.panelSprite, TextRenderer.getString("ok"));
 				}
 				break;

@@ -17,23 +17,23 @@ import javax.microedition.rms.RecordStore;
 public final class HighScoreTable {
 
 	static final int EDIT_NAME = 0,
-			EDIT_SCORE = 1,
+			EDIT_PASSWORD = 1,
 			SHOW = 2,
-			UPLOADING = 3,
-			ERROR_SCORES = 4,
-			SERVER_ERROR = 5,
-			CONFIRMATION = 6,
-			SUCCESS = 7,
+			CHECKING = 3,
+			PASSWORD_NEEDED = 4,
+			SENDING = 5,
+			SERVICE_ERROR = 6,
+			REFUSED = 7,
 			SYNCING = 8;
 	public Font font = null;
 	private Vector lines = null;
 	Renderable host = null;
 	StringBuffer nameText = new StringBuffer();
-	StringBuffer scoreText = new StringBuffer();
+	StringBuffer passwordText = new StringBuffer();
 	int version = 2;
 	String keyLetters = null;
 	private String gameTag = null;
-	public int editSide = 0; // 0 edits nameText, 1 edits scoreText
+	public int editSide = 0; // 0 edits nameText, 1 edits passwordText
 	public int tableIndex = 0; // which highscore table
 	int cursorPos = 0;
 	int selectedRow = 0; // 当前光标所在行编号
@@ -68,12 +68,12 @@ public final class HighScoreTable {
 	private int viewHeight = 0;
 	int nextMode = 0;
 	private long lastKeyTime = 0;
-	int[][] serverScores = null;
+	int[][] serverIds = null;
 	int[][] rankNumbers = null;
 	private boolean[][] slotFilled = null;
 	boolean[][] slotEditable = null;
 	String[][] names = null;
-	String[][] tags = null;
+	String[][] passwords = null;
 	private int[][] scores = null;
 	private String currentName = "";
 
@@ -113,7 +113,7 @@ public final class HighScoreTable {
 		this.gameTag = gameTag;
 		this.host = host;
 		font = f;
-		mode = 2;
+		mode = SHOW;
 		tableCount = 2;
 
 		originX = x;
@@ -126,21 +126,21 @@ public final class HighScoreTable {
 		padding = width / 50 * 5; 
 		recordIds = new int[2];
 
-		serverScores = new int[2][HIGH_SCORE_CNT];
+		serverIds = new int[2][HIGH_SCORE_CNT];
 		rankNumbers = new int[2][HIGH_SCORE_CNT];
 		slotFilled = new boolean[2][HIGH_SCORE_CNT];
 		slotEditable = new boolean[2][HIGH_SCORE_CNT];
 		names = new String[2][HIGH_SCORE_CNT];
-		tags = new String[2][HIGH_SCORE_CNT];
+		passwords = new String[2][HIGH_SCORE_CNT];
 		scores = new int[2][HIGH_SCORE_CNT];
 
 		for (int table = 0; table < 2; table++) {
 			recordIds[table] = -1;
 			for (int slot = 0; slot < HIGH_SCORE_CNT; slot++) {
-				serverScores[table][slot] = -1;
+				serverIds[table][slot] = -1;
 				rankNumbers[table][slot] = slot + 1;
 				names[table][slot] = "MOBILITY";
-				tags[table][slot] = "";
+				passwords[table][slot] = "";
 				scores[table][slot] = (HIGH_SCORE_CNT - slot) * 10 + (table + 1) * 100;
 				slotFilled[table][slot] = false;
 				slotEditable[table][slot] = true;
@@ -189,7 +189,7 @@ public final class HighScoreTable {
 		if (qualifies(score)) {
 			setState(EDIT_NAME);
 			insertEntry(-1, currentName, "", score, true, false);
-			beginEdit(names[tableIndex][selectedRow], tags[tableIndex][selectedRow], EDIT_NAME);
+			beginEdit(names[tableIndex][selectedRow], passwords[tableIndex][selectedRow], EDIT_NAME);
 			nextMode = SHOW;
 		}
 	}
@@ -203,14 +203,14 @@ public final class HighScoreTable {
 		int numberW = 3 + font.stringWidth("999") + 3;
 
 		// scroll the list so that the selected row stays visible
-		int cliphack = 0;
+		int scrollOffset = 0;
 		if (rowH * (selectedRow + 1) > viewHeight) {
-			cliphack += (viewHeight - rowH * (selectedRow + 1));
+			scrollOffset += (viewHeight - rowH * (selectedRow + 1));
 		}
 
-		g.translate(originX, originY + cliphack);
+		g.translate(originX, originY + scrollOffset);
 		g.setFont(font);
-		g.setClip(0, -cliphack, viewWidth, viewHeight);
+		g.setClip(0, -scrollOffset, viewWidth, viewHeight);
 
 		boolean isTruncated = false;
 		for (int row = 0; row < HIGH_SCORE_CNT; row++) {
@@ -237,7 +237,7 @@ public final class HighScoreTable {
 						| Graphics.RIGHT);
 			}
 		}
-		g.translate(-originX, -originY - cliphack);
+		g.translate(-originX, -originY - scrollOffset);
 	}
 
 	void paintTitle(Graphics g, int y) {
@@ -283,10 +283,10 @@ public final class HighScoreTable {
 
 		switch (mode) {
 		case EDIT_NAME:
-		case EDIT_SCORE:
+		case EDIT_PASSWORD:
 			boolean isLetterKey = true;
 
-			String hold = keyLetters;
+			String previousLetters = keyLetters;
 			switch (keyCode) {
 			case Canvas.KEY_NUM0:
 				keyLetters = "0";
@@ -323,7 +323,7 @@ public final class HighScoreTable {
 				isLetterKey = false;
 				break;
 			}
-			if (!hold.equals(keyLetters)) {
+			if (!previousLetters.equals(keyLetters)) {
 				lastKeyTime = 0;
 			}
 
@@ -343,24 +343,24 @@ public final class HighScoreTable {
 					case 1:
 						if (cursorPos > 0) {
 							cursorPos--;
-							scoreText.deleteCharAt(cursorPos);
+							passwordText.deleteCharAt(cursorPos);
 						}
 						break;
 					}
 				} else if (gameDown) {
-					if (mode == 1) {
+					if (mode == EDIT_PASSWORD) {
 						if (editSide == 0) {
-							beginEdit(nameText.toString(), scoreText.toString(), 1);
+							beginEdit(nameText.toString(), passwordText.toString(), 1);
 						}
 					}
 				} else if (gameUp) {
-					if (mode == 1) {
+					if (mode == EDIT_PASSWORD) {
 						if (editSide == 1) {
-							beginEdit(nameText.toString(), scoreText.toString(), 0);
+							beginEdit(nameText.toString(), passwordText.toString(), 0);
 						}
 					}
 				} else if (leftSoftKey) {
-					if (mode == 1) {
+					if (mode == EDIT_PASSWORD) {
 						currentName = names[tableIndex][selectedRow];
 						startUpload();
 					} else {
@@ -384,39 +384,37 @@ public final class HighScoreTable {
 		case SHOW:
 			if (rightSoftKey) {
 				boolean beforeGap = false;
-				if (selectedRow < 8 && rankNumbers[tableIndex][selectedRow] != -1 && rankNumbers[tableIndex][selectedRow + 1] == -1) {
+				if (selectedRow < HIGH_SCORE_CNT - 1 && rankNumbers[tableIndex][selectedRow] != -1 && rankNumbers[tableIndex][selectedRow + 1] == -1) {
 					beforeGap = true;
 				}
 				if (slotEditable[tableIndex][selectedRow] || beforeGap) {
 					setState(SYNCING);
-					SyncThread syncThread;
-					(syncThread = new SyncThread(this)).start();
+					new SyncThread(this).start();
 				} else {
-					// an empty tag is taken from filled rows with the same name, if they all agree
-					if (tags[tableIndex][selectedRow].equals("")) {
+					// an empty password is taken from filled rows with the same name, if they all agree
+					if (passwords[tableIndex][selectedRow].equals("")) {
 						String rowName = names[tableIndex][selectedRow];
-						String knownTag = null;
+						String knownPassword = null;
 						for (int slot = 0; slot < HIGH_SCORE_CNT; slot++) {
 							if (slotFilled[tableIndex][slot] && names[tableIndex][slot].equals(rowName)
-									&& !tags[tableIndex][slot].equals("")) {
-								if (knownTag == null || knownTag.equals(tags[tableIndex][slot])) {
-									knownTag = tags[tableIndex][slot];
+									&& !passwords[tableIndex][slot].equals("")) {
+								if (knownPassword == null || knownPassword.equals(passwords[tableIndex][slot])) {
+									knownPassword = passwords[tableIndex][slot];
 								} else {
-									knownTag = null;
+									knownPassword = null;
 									break;
 								}
 							}
 						}
 
-						String foundTag = null;
-						if ((foundTag = knownTag) == null || foundTag.equals("")) {
-							setState(ERROR_SCORES);
+						if (knownPassword == null || knownPassword.equals("")) {
+							setState(PASSWORD_NEEDED);
 							return;
 						}
-						tags[tableIndex][selectedRow] = foundTag;
+						passwords[tableIndex][selectedRow] = knownPassword;
 					}
 					nameText = new StringBuffer(names[tableIndex][selectedRow]);
-					scoreText = new StringBuffer(tags[tableIndex][selectedRow]);
+					passwordText = new StringBuffer(passwords[tableIndex][selectedRow]);
 					startUpload();
 				}
 			} else if (leftSoftKey) {
@@ -440,16 +438,16 @@ public final class HighScoreTable {
 			}
 			break;
 
-		case ERROR_SCORES:
-			setState(EDIT_SCORE);
-			beginEdit(names[tableIndex][selectedRow], tags[tableIndex][selectedRow], 1);
+		case PASSWORD_NEEDED:
+			setState(EDIT_PASSWORD);
+			beginEdit(names[tableIndex][selectedRow], passwords[tableIndex][selectedRow], 1);
 			return;
 
-		case CONFIRMATION:
+		case SERVICE_ERROR:
 			setState(SHOW);
 			return;
 
-		case SUCCESS:
+		case REFUSED:
 			setState(SHOW);
 			return;
 
@@ -458,23 +456,22 @@ public final class HighScoreTable {
 		}
 	}
 
-	private void beginEdit(String name, String tag, int side) {
+	private void beginEdit(String name, String password, int side) {
 		nameText = new StringBuffer(name);
-		scoreText = new StringBuffer(tag);
+		passwordText = new StringBuffer(password);
 		editSide = side;
 		letterIndex = 0;
 		if (editSide == 0) {
 			cursorPos = nameText.length();
 			return;
 		} else {
-			cursorPos = scoreText.length();
+			cursorPos = passwordText.length();
 			return;
 		}
 	}
 
 	private void startUpload() {
-		LoginThread loginThread;
-		(loginThread = new LoginThread(this)).start();
+		new LoginThread(this).start();
 	}
 
 	void typeLetter(int side, boolean append) {
@@ -498,10 +495,10 @@ public final class HighScoreTable {
 
 		case 1:
 			if (append) {
-				scoreText.append(keyLetters.charAt(letterIndex));
+				passwordText.append(keyLetters.charAt(letterIndex));
 				return;
 			} else {
-				scoreText.setCharAt(cursorPos - 1, keyLetters.charAt(letterIndex));
+				passwordText.setCharAt(cursorPos - 1, keyLetters.charAt(letterIndex));
 				return;
 			}
 		}
@@ -510,23 +507,23 @@ public final class HighScoreTable {
 	void setState(int newState) {
 		mode = newState;
 		switch (mode) {
-		case UPLOADING:
+		case CHECKING:
 			lines = wrapText(host.getText(6).toCharArray(), font, screenWidth - 20);
 			break;
 
-		case ERROR_SCORES:
+		case PASSWORD_NEEDED:
 			lines = wrapText(host.getText(5).toCharArray(), font, screenWidth - 20);
 			break;
 
-		case SERVER_ERROR:
+		case SENDING:
 			lines = wrapText(host.getText(9).toCharArray(), font, screenWidth - 20);
 			break;
 
-		case CONFIRMATION:
+		case SERVICE_ERROR:
 			lines = wrapText(host.getText(7).toCharArray(), font, screenWidth - 20);
 			break;
 
-		case SUCCESS:
+		case REFUSED:
 			lines = wrapText(host.getText(8).toCharArray(), font, screenWidth - 20);
 			break;
 
@@ -576,7 +573,7 @@ public final class HighScoreTable {
 
 	int uploadScore(int i) {
 		StringBuffer stringbuffer = new StringBuffer();
-		String command = "add," + names[tableIndex][i] + "," + tags[tableIndex][i] + "," + getGameKey() + ","
+		String command = "add," + names[tableIndex][i] + "," + passwords[tableIndex][i] + "," + getGameKey() + ","
 				+ String.valueOf(scores[tableIndex][i]);
 
 		String url = stringbuffer.append(scoreUrl).append(toHex(xorChain(command.toCharArray()))).toString();
@@ -586,7 +583,7 @@ public final class HighScoreTable {
 		}
 		if (response.startsWith(okPrefix)) {
 			try {
-				serverScores[tableIndex][selectedRow] = Integer.parseInt(response
+				serverIds[tableIndex][selectedRow] = Integer.parseInt(response
 						.substring(okPrefix.length()));
 			} catch (Exception exception) {
 			}
@@ -595,9 +592,9 @@ public final class HighScoreTable {
 		return 1;
 	}
 
-	int indexOfServerScore(int score) {
+	int indexOfServerId(int serverId) {
 		for (int index = 0; index < HIGH_SCORE_CNT; index++) {
-			if (serverScores[tableIndex][index] == score) {
+			if (serverIds[tableIndex][index] == serverId) {
 				return index;
 			}
 		}
@@ -605,7 +602,7 @@ public final class HighScoreTable {
 		return -1;
 	}
 
-	void insertEntry(int serverScore, String name, String tag, int score, boolean filled, boolean editable) {
+	void insertEntry(int serverId, String name, String password, int score, boolean filled, boolean editable) {
 		int index = findInsertIndex(score);
 		int count = countFilledSlots();
 		int slot;
@@ -614,11 +611,11 @@ public final class HighScoreTable {
 			for (slot = HIGH_SCORE_CNT - 1; slotFilled[tableIndex][slot]; slot--) {
 			}
 			for (; slot < HIGH_SCORE_CNT - 1; slot++) {
-				serverScores[tableIndex][slot] = serverScores[tableIndex][slot + 1];
+				serverIds[tableIndex][slot] = serverIds[tableIndex][slot + 1];
 				rankNumbers[tableIndex][slot] = -1;
 
 				names[tableIndex][slot] = names[tableIndex][slot + 1];
-				tags[tableIndex][slot] = tags[tableIndex][slot + 1];
+				passwords[tableIndex][slot] = passwords[tableIndex][slot + 1];
 				scores[tableIndex][slot] = scores[tableIndex][slot + 1];
 				slotFilled[tableIndex][slot] = slotFilled[tableIndex][slot + 1];
 				slotEditable[tableIndex][slot] = slotEditable[tableIndex][slot + 1];
@@ -629,19 +626,19 @@ public final class HighScoreTable {
 		}
 		if (index != -1) {
 			for (slot = HIGH_SCORE_CNT - 2; slot >= index; slot--) {
-				serverScores[tableIndex][slot + 1] = serverScores[tableIndex][slot];
+				serverIds[tableIndex][slot + 1] = serverIds[tableIndex][slot];
 				rankNumbers[tableIndex][slot + 1] = rankNumbers[tableIndex][slot];
 				names[tableIndex][slot + 1] = names[tableIndex][slot];
-				tags[tableIndex][slot + 1] = tags[tableIndex][slot];
+				passwords[tableIndex][slot + 1] = passwords[tableIndex][slot];
 				scores[tableIndex][slot + 1] = scores[tableIndex][slot];
 				slotFilled[tableIndex][slot + 1] = slotFilled[tableIndex][slot];
 				slotEditable[tableIndex][slot + 1] = slotEditable[tableIndex][slot];
 			}
 
-			serverScores[tableIndex][index] = serverScore;
+			serverIds[tableIndex][index] = serverId;
 			rankNumbers[tableIndex][index] = index + 1;
 			names[tableIndex][index] = name;
-			tags[tableIndex][index] = tag;
+			passwords[tableIndex][index] = password;
 			scores[tableIndex][index] = score;
 			slotFilled[tableIndex][index] = filled;
 			slotEditable[tableIndex][index] = editable;
@@ -776,13 +773,13 @@ public final class HighScoreTable {
 			byte data[] = recordStore.getRecord(recordIds[tableIndex]);
 			DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(data));
 			for (int index = 0; index < HIGH_SCORE_CNT; index++) {
-				int serverScore = dataInputStream.readInt();
-				serverScores[tableIndex][index] = serverScore;
+				int serverId = dataInputStream.readInt();
+				serverIds[tableIndex][index] = serverId;
 				rankNumbers[tableIndex][index] = dataInputStream.readInt();
 				String name = dataInputStream.readUTF();
 				names[tableIndex][index] = name;
-				String tag = dataInputStream.readUTF();
-				tags[tableIndex][index] = tag;
+				String password = dataInputStream.readUTF();
+				passwords[tableIndex][index] = password;
 				int score = dataInputStream.readInt();
 				scores[tableIndex][index] = score;
 				boolean slotIsFilled = dataInputStream.readBoolean();//PLZ keep the order!
@@ -811,10 +808,10 @@ public final class HighScoreTable {
 			ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 			DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
 			for (int index = 0; index < HIGH_SCORE_CNT; index++) {
-				dataOutputStream.writeInt(serverScores[tableIndex][index]);
+				dataOutputStream.writeInt(serverIds[tableIndex][index]);
 				dataOutputStream.writeInt(rankNumbers[tableIndex][index]);
 				dataOutputStream.writeUTF(names[tableIndex][index]);
-				dataOutputStream.writeUTF(tags[tableIndex][index]);
+				dataOutputStream.writeUTF(passwords[tableIndex][index]);
 				dataOutputStream.writeInt(scores[tableIndex][index]);
 				dataOutputStream.writeBoolean(slotFilled[tableIndex][index]);
 				dataOutputStream.writeBoolean(slotEditable[tableIndex][index]);
@@ -842,13 +839,13 @@ public final class HighScoreTable {
 
 		switch (mode) {
 		case EDIT_NAME:
-		case EDIT_SCORE:
+		case EDIT_PASSWORD:
 			if (x >= listX && x < listX + listWidth) {
 				if (y >= rowTextY && y < rowTextY + rowHeight) {
-					beginEdit(nameText.toString(), scoreText.toString(), 0);
+					beginEdit(nameText.toString(), passwordText.toString(), 0);
 				}
 				if (y >= footerTextY && y < footerTextY + rowHeight) {
-					beginEdit(nameText.toString(), scoreText.toString(), 1);
+					beginEdit(nameText.toString(), passwordText.toString(), 1);
 				}
 			}
 			// on-screen keyboard: rows of 10, 9 and 7 keys, then the space bar
@@ -891,9 +888,9 @@ public final class HighScoreTable {
 			}
 			break;
 
-		case ERROR_SCORES:
-		case CONFIRMATION:
-		case SUCCESS:
+		case PASSWORD_NEEDED:
+		case SERVICE_ERROR:
+		case REFUSED:
 			handleKey(Canvas.KEY_NUM5);
 			break;
 		}

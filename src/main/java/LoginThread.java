@@ -1,34 +1,34 @@
 final class LoginThread extends Thread {
-    private final HighScoreTable session;
+    private final HighScoreTable table;
 
     LoginThread(HighScoreTable owner) {
-        this.session = owner;
+        this.table = owner;
     }
 
     public final void run() {
-        this.session.setState(3);
-        String nameCopy = this.session.nameText.toString();
-        String scoreCopy = this.session.scoreText.toString();
-        String url = new StringBuffer().append(this.session.scoreUrl).append(HighScoreTable.toHex(HighScoreTable.xorChain(new StringBuffer().append("valid,").append(nameCopy).append(",").append(scoreCopy).toString().toCharArray()))).toString();
+        this.table.setState(HighScoreTable.CHECKING);
+        String nameCopy = this.table.nameText.toString();
+        String passwordCopy = this.table.passwordText.toString();
+        String url = new StringBuffer().append(this.table.scoreUrl).append(HighScoreTable.toHex(HighScoreTable.xorChain(new StringBuffer().append("valid,").append(nameCopy).append(",").append(passwordCopy).toString().toCharArray()))).toString();
         String response = HighScoreTable.httpGet(url, false);
-        int status = response == null ? -1 : (response.toString().equals(this.session.okPrefix) ? 0 : 1);
+        int status = response == null ? -1 : (response.equals(this.table.okPrefix) ? 0 : 1);
         if (status == 0) {
-            this.session.setState(5);
-            this.session.names[this.session.tableIndex][this.session.selectedRow] = this.session.nameText.toString();
-            this.session.tags[this.session.tableIndex][this.session.selectedRow] = this.session.scoreText.toString();
-            status = this.session.uploadScore(this.session.selectedRow);
+            this.table.setState(HighScoreTable.SENDING);
+            this.table.names[this.table.tableIndex][this.table.selectedRow] = this.table.nameText.toString();
+            this.table.passwords[this.table.tableIndex][this.table.selectedRow] = this.table.passwordText.toString();
+            status = this.table.uploadScore(this.table.selectedRow);
             if (status == 0) {
-                this.session.slotEditable[this.session.tableIndex][this.session.selectedRow] = true;
+                this.table.slotEditable[this.table.tableIndex][this.table.selectedRow] = true;
             }
-            this.session.saveScores();
+            this.table.saveScores();
             if (status == 0) {
-                this.session.setState(2);
+                this.table.setState(HighScoreTable.SHOW);
             }
         }
         if (status > 0) {
-            this.session.setState(7);
+            this.table.setState(HighScoreTable.REFUSED);
         } else if (status < 0) {
-            this.session.setState(6);
+            this.table.setState(HighScoreTable.SERVICE_ERROR);
         }
     }
 }

@@ -68,13 +68,13 @@ public class OnlineTest {
 		HighScoreTable table = Game.screen.highScores;
 		Phone.press(nameKeys);
 		Phone.press(Phone.SOFT_LEFT, Phone.SOFT_RIGHT);
-		assertEquals(HighScoreTable.ERROR_SCORES, table.mode);
+		assertEquals(HighScoreTable.PASSWORD_NEEDED, table.mode);
 		Phone.press(Phone.FIRE);
-		assertEquals(HighScoreTable.EDIT_SCORE, table.mode);
+		assertEquals(HighScoreTable.EDIT_PASSWORD, table.mode);
 		Phone.press(passwordKeys);
 		Phone.press(Phone.SOFT_LEFT);
-		Phone.waitFor("the service's answer", () -> table.mode != HighScoreTable.EDIT_SCORE && table.mode != HighScoreTable.UPLOADING
-				&& table.mode != HighScoreTable.SERVER_ERROR);
+		Phone.waitFor("the service's answer", () -> table.mode != HighScoreTable.EDIT_PASSWORD && table.mode != HighScoreTable.CHECKING
+				&& table.mode != HighScoreTable.SENDING);
 		return table;
 	}
 
@@ -85,12 +85,12 @@ public class OnlineTest {
 		assertEquals(HighScoreTable.SHOW, table.mode);
 		assertEquals(8, table.selectedRow);
 		assertEquals(-1, table.rankNumbers[1][8]);
-		int id = table.serverScores[1][8];
+		int id = table.serverIds[1][8];
 		assertTrue(id > 0);
 		assertTrue(send("getpos," + id).startsWith("ss:OK"));
 		Phone.press(Phone.SOFT_RIGHT);
 		Phone.waitFor("the synchronised table", () -> table.mode == HighScoreTable.SHOW);
-		assertEquals(id, table.serverScores[1][8]);
+		assertEquals(id, table.serverIds[1][8]);
 		assertEquals(Integer.parseInt(send("getpos," + id).substring(5)), table.rankNumbers[1][8]);
 	}
 
@@ -123,7 +123,7 @@ public class OnlineTest {
 		try {
 			Phone.start("http://localhost:" + refusing.getAddress().getPort() + "/scoreservice.php?a=");
 			HighScoreTable table = sendOwnScore(50, new int[] {Canvas.KEY_NUM6}, new int[] {Canvas.KEY_NUM7});
-			assertEquals(5, table.serverScores[1][8]);
+			assertEquals(5, table.serverIds[1][8]);
 			Phone.press(Phone.SOFT_RIGHT);
 			Phone.waitFor("the synchronised table", () -> table.mode == HighScoreTable.SHOW);
 			assertEquals("RIVAL", table.names[1][0]);
@@ -139,15 +139,15 @@ public class OnlineTest {
 		Phone.start(serviceUrl);
 		HighScoreTable table = sendOwnScore(60, new int[] {Canvas.KEY_NUM5, Canvas.KEY_NUM6, Canvas.KEY_NUM6, Canvas.KEY_NUM6},
 				new int[] {Canvas.KEY_NUM7});
-		assertEquals(HighScoreTable.SUCCESS, table.mode);
-		assertEquals(-1, table.serverScores[1][table.selectedRow]);
+		assertEquals(HighScoreTable.REFUSED, table.mode);
+		assertEquals(-1, table.serverIds[1][table.selectedRow]);
 	}
 
 	@Test
 	public void aStoppedServiceShowsItsMessage() throws Exception {
 		Phone.start("http://localhost:1/scoreservice.php?a=");
 		HighScoreTable table = sendOwnScore(70, new int[] {Canvas.KEY_NUM6}, new int[] {Canvas.KEY_NUM7});
-		assertEquals(HighScoreTable.CONFIRMATION, table.mode);
+		assertEquals(HighScoreTable.SERVICE_ERROR, table.mode);
 		Phone.press(Phone.FIRE);
 		assertEquals(HighScoreTable.SHOW, table.mode);
 	}
