@@ -2117,7 +2117,7 @@ final class GameSave {
 									if (board.combo == 0) {
 										if (board.multiplier == 2) {
 											Game.screen.addBanner(cellX + offset, rowY + shift, Assets.medalGold);
-											GameScreen.sounds.playSound2(2, 4, 10);
+											GameScreen.sounds.playSound(2, 4, 10);
 										}
 										if (board.multiplier == 3) {
 											Game.screen.addBanner(cellX + offset, rowY + shift, Assets.medalSilver);

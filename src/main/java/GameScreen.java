@@ -917,7 +917,7 @@ final class GameScreen extends Canvas implements Runnable, Renderable {
 				GameScreen.vibrate2(30);
 				if (board.multiplier == 2) {
 					this.addBanner(x, y, Assets.medalGold);
-					GameScreen.sounds.playSound2(2, 4, 10);
+					GameScreen.sounds.playSound(2, 4, 10);
 				} else if (board.multiplier == 3) {
 					this.addBanner(x, y, Assets.medalSilver);
 				} else if (board.multiplier == 4) {

@@ -20,11 +20,6 @@ final class MathUtil {
 		return random.nextInt(n);
 	}
 
-	/** A random share of n: 0..n-1. */
-	static int scaleValue(int n) {
-		return randomInt(n);
-	}
-
 	static void shuffle(int[] values) {
 		for (int i = values.length - 1; i > 0; --i) {
 			int j = randomInt(i + 1);

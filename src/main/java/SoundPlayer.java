@@ -19,12 +19,11 @@ final class SoundPlayer implements PlayerListener {
     private static int musicLoopCount;
 
     final void playClick() {
-        int volume = 400;
-        this.playSound2(0, MathUtil.scaleValue(volume) / 100, 0);
+        this.playSound(0, MathUtil.randomInt(400) / 100, 0);
     }
 
     final void playAlert() {
-        this.playSound2(1, 10, 0);
+        this.playSound(1, 10, 0);
     }
 
     final void playLevelMusic() {
@@ -40,7 +39,7 @@ final class SoundPlayer implements PlayerListener {
     }
 
     final void playMainMusic() {
-        boolean busy = musicPlayer != null && (musicPlayer.getState() & 400) == 400;
+        boolean busy = musicPlayer != null && (musicPlayer.getState() & Player.STARTED) == Player.STARTED;
         if (!busy) {
             this.playMidi("/mm.mid", -1);
         }
@@ -87,7 +86,7 @@ final class SoundPlayer implements PlayerListener {
         }
     }
 
-    public final void playSound2(int kind, int volume, int repeats) {
+    public final void playSound(int slot, int effect, int volume) {
         System.out.println("playSound() - in");
         if (!soundEnabled) {
             System.out.println("playSound() - skipped");
@@ -96,8 +95,7 @@ final class SoundPlayer implements PlayerListener {
         if (soundThread != null && soundThread.isAlive()) {
             return;
         }
-        soundThread = null;
-        soundThread = new SoundPlayThread(this, kind, volume, repeats);
+        soundThread = new SoundPlayThread(this, slot, effect, volume);
         soundThread.start();
         System.out.println("playSound() - out");
     }
@@ -108,7 +106,7 @@ final class SoundPlayer implements PlayerListener {
         }
         try {
             wavStream.close();
-        } catch (Throwable t1) {
+        } catch (Throwable ignored) {
         }
         wavStream = null;
         System.gc();
@@ -171,7 +169,7 @@ final class SoundPlayer implements PlayerListener {
                 SoundPlayer.stopPlayer(sfxPlayers[slot]);
                 sfxPlayers[slot].setMediaTime(0L);
             }
-            if (sfxPlayers[slot].getState() != 300) {
+            if (sfxPlayers[slot].getState() != Player.PREFETCHED) {
                 sfxPlayers[slot] = null;
                 SoundPlayer.releaseWavStream();
                 return;
@@ -232,13 +230,13 @@ final class SoundPlayer implements PlayerListener {
         if (pl == null) {
             return;
         }
-        if (pl.getState() == 400) {
+        if (pl.getState() == Player.STARTED) {
             try {
                 pl.stop();
             } catch (Throwable t) {
             }
         }
-        while (pl.getState() == 400) {
+        while (pl.getState() == Player.STARTED) {
         }
     }
 }
