@@ -217,8 +217,8 @@ final class Board {
 		if (Assets.boardDirty || this.needsRefresh) {
 			Graphics layer = Assets.backBuffer;
 			layer.setClip(0, 0, 360, GameScreen.screenHeight);
-			layer.drawImage(Assets.boardBackground, 0, 0, 20);
-			layer.drawImage(Assets.boardFrame, this.boardLeft - 2, this.baseY - 2, 20);
+			layer.drawImage(Assets.boardBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
+			layer.drawImage(Assets.boardFrame, this.boardLeft - 2, this.baseY - 2, Graphics.TOP | Graphics.LEFT);
 			int half = this.cellSpacing / 2;
 			Sprite piece = Assets.slotSprite;
 			for (int r = 0; r < this.rows; ++r) {
@@ -236,7 +236,7 @@ final class Board {
 			Assets.boardDirty = false;
 			this.needsRefresh = false;
 		}
-		g.drawImage(Assets.backImage, 0, 0, 20);
+		g.drawImage(Assets.backImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/** Points for count pieces; a fallen piece counts double. */

@@ -1575,7 +1575,7 @@ final class GameSave {
 	private void drawLevelSelect(Graphics g) {
 		int i;
 		if (Assets.backgroundImage != null) {
-			g.drawImage(Assets.backgroundImage, 0, 0, 20);
+			g.drawImage(Assets.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		} else {
 			g.setColor(7208423);
 			g.fillRect(0, 0, 360, GameScreen.screenHeight);
@@ -1597,7 +1597,7 @@ final class GameSave {
 				dotLarge.setPosition(this.dotX[i], this.dotY[i]);
 				dotLarge.paint(g);
 				if (i / 5 == this.cursorRow && this.animTick < 0) {
-					g.drawImage(Assets.selectionImage, this.dotX[i] - 2, this.dotY[i] - 2, 20);
+					g.drawImage(Assets.selectionImage, this.dotX[i] - 2, this.dotY[i] - 2, Graphics.TOP | Graphics.LEFT);
 				}
 			} else {
 				int verticalOffset = 0;
@@ -1966,13 +1966,13 @@ final class GameSave {
 				while (col < 5) {
 					// A non-zero flag draws the locked image, and only open cells get an icon.
 					if (this.cellFlag[row + col] != 0) {
-						g.drawImage(Assets.filledCellImage, x, baseY, 20);
+						g.drawImage(Assets.filledCellImage, x, baseY, Graphics.TOP | Graphics.LEFT);
 					} else {
-						g.drawImage(Assets.emptyCellImage, x, baseY, 20);
+						g.drawImage(Assets.emptyCellImage, x, baseY, Graphics.TOP | Graphics.LEFT);
 						GameSave.drawCellIcon(g, x, baseY, row + col);
 					}
 					if (col == this.cursorCol && this.animTick < 0) {
-						g.drawImage(Assets.cellCursorImage, x - 1, baseY - 1, 20);
+						g.drawImage(Assets.cellCursorImage, x - 1, baseY - 1, Graphics.TOP | Graphics.LEFT);
 					}
 					x += Assets.iconSize + 3;
 					++col;
@@ -1982,15 +1982,15 @@ final class GameSave {
 				x = offsetX + padding + 3;
 				while (col < 5) {
 					if (this.cellFlag[row + 5 + col] != 0) {
-						g.drawImage(Assets.filledCellImage, x, baseY, 20);
+						g.drawImage(Assets.filledCellImage, x, baseY, Graphics.TOP | Graphics.LEFT);
 					} else {
-						g.drawImage(Assets.emptyCellImage, x, baseY, 20);
+						g.drawImage(Assets.emptyCellImage, x, baseY, Graphics.TOP | Graphics.LEFT);
 						GameSave.drawCellIcon(g, x, baseY, row + 5 + col);
 					}
 					// The bottom row holds cursor columns 5..9, so the cursor is matched against
 					// col + 5.
 					if (col + 5 == this.cursorCol && this.animTick < 0) {
-						g.drawImage(Assets.cellCursorImage, x - 1, baseY - 1, 20);
+						g.drawImage(Assets.cellCursorImage, x - 1, baseY - 1, Graphics.TOP | Graphics.LEFT);
 					}
 					x += Assets.iconSize + 3;
 					++col;
@@ -2053,7 +2053,7 @@ final class GameSave {
 					if (board.lastOffset != board.getOffset(1) || Assets.boardDirty) {
 						int rowY = 0;
 						int cellX = board.offsetX;
-						(layer = Assets.backBuffer).drawImage(Assets.boardBackground, -board.originX + board.offsetX, -board.originY, 20);
+						(layer = Assets.backBuffer).drawImage(Assets.boardBackground, -board.originX + board.offsetX, -board.originY, Graphics.TOP | Graphics.LEFT);
 						for (int index = 0; index < queueLength; index++) {
 							int shift = 0;
 							if (index % board.cols == board.cols - 1 && direction == 1) {
@@ -2133,7 +2133,7 @@ final class GameSave {
 								if (index == board.pointerIndex) {
 									Assets.pointerSprite.setPosition(cellX + offset + board.offsetX - (direction == 1 ? Assets.pointerSprite.getWidth() : 0), rowY + shift);
 									Assets.pointerSprite.setFrame(board.spinTick % 6 / 3);
-									Assets.pointerSprite.setTransform(direction == 1 ? 2 : 0);
+									Assets.pointerSprite.setTransform(direction == 1 ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE);
 									Assets.pointerSprite.paint(layer);
 									if (board.spinTick % 6 == 0) {
 										Game.screen.spawnSparksTen(cellX + offset + Assets.pointerSprite.getWidth() * (direction == 1 ? -1 : 1) + board.originX, rowY + shift + board.originY);
@@ -2144,8 +2144,8 @@ final class GameSave {
 						}
 						Assets.boardDirty = false;
 					}
-					g.drawImage(Assets.boardBackground, 0, 0, 20);
-					g.drawImage(Assets.boardFrame, board.originX - board.offsetX, board.originY, 20);
+					g.drawImage(Assets.boardBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(Assets.boardFrame, board.originX - board.offsetX, board.originY, Graphics.TOP | Graphics.LEFT);
 					// While the warning is active, a line is drawn across the last row. Sparks
 					// appear on even frames and a white line on every fourth frame.
 					if (board.warningActive && !board.reachedTop) {
@@ -2204,7 +2204,7 @@ final class GameSave {
 							// height, since 5888 is 23 << 8. At tick 23 the ball sits on the cell,
 							// and at ticks 0 and 46 it is one ball-height above.
 							int ballY = -(((Math.abs(fallTick - 23) << 8 << 8) / 5888 * (ballHeight << 8) >> 8 >> 8) + (Assets.ballImage.getHeight() - (board.originY + board.targetRow * board.rowSpacing + board.offsetY)));
-							g.drawImage(Assets.ballImage, board.originX + board.targetCol * board.cellSpacing - ballHalf, ballY, 20);
+							g.drawImage(Assets.ballImage, board.originX + board.targetCol * board.cellSpacing - ballHalf, ballY, Graphics.TOP | Graphics.LEFT);
 							// At the impact tick, the target cell becomes 308 and the cache is
 							// marked dirty so the change is redrawn.
 							if (fallTick == 23) {
@@ -2222,15 +2222,15 @@ final class GameSave {
 					int waveHalf = Assets.boardWave.getHeight() / 2;
 					int boardTop = Assets.headerHeight + 1;
 					g.setClip(0, boardTop, 360, GameScreen.screenHeight - boardTop);
-					g.drawImage(Assets.boardBackground, 0, 0, 20);
+					g.drawImage(Assets.boardBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
 					board.paint(g);
 					// Wave tiles are laid from past the right edge down to one width beyond the
 					// left edge. The start is offset by the target column's position so the waves
 					// keep pace with the board.
 					for (int waveX = waveWidth + 360 + (board.targetCol * board.cellSpacing + board.getOffset(0)) % waveWidth; waveX >= -waveWidth; waveX -= waveWidth) {
-						g.drawImage(Assets.boardWave, waveX, board.originY - waveHalf, 20);
+						g.drawImage(Assets.boardWave, waveX, board.originY - waveHalf, Graphics.TOP | Graphics.LEFT);
 					}
-					g.drawImage(Assets.ballImage, board.originX + board.targetCol * board.cellSpacing + board.getOffset(0) - board.wobbleX, -board.wobbleY + board.wobbleOffsetY, 20);
+					g.drawImage(Assets.ballImage, board.originX + board.targetCol * board.cellSpacing + board.getOffset(0) - board.wobbleX, -board.wobbleY + board.wobbleOffsetY, Graphics.TOP | Graphics.LEFT);
 				}
 				// Phase 5 draws a floor row (left cap, middle tiles, right cap) and a pole in the
 				// centre stacked upward until it leaves the top. With 40 px tiles, 9 fit, tileX =
@@ -2272,7 +2272,7 @@ final class GameSave {
 				if (board.phase == 6) {
 					int boardTop = Assets.headerHeight + 1;
 					g.setClip(0, boardTop, 360, GameScreen.screenHeight - boardTop);
-					g.drawImage(Assets.boardBackground, 0, 0, 20);
+					g.drawImage(Assets.boardBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
 					Sprite slotSprite = Assets.slotSprite;
 					for (int c = board.cols - 1; c >= 0; c--) {
 						if (board.cells[0][c] != -1979) {

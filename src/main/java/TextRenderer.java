@@ -16,8 +16,8 @@ final class TextRenderer {
     private static Hashtable stringCache = new Hashtable();
 
     static final void initFonts() {
-        TextRenderer.mediumFont = Font.getFont(0, 0, 0);
-        TextRenderer.smallFont = Font.getFont(0, 0, 8);
+        TextRenderer.mediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        TextRenderer.smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         TextRenderer.useSmallFont(8);
         System.out.println(new StringBuffer().append("font.getHeight() = ").append(TextRenderer.currentFont.getHeight()).toString());
         System.out.println(new StringBuffer().append("font.getBaselinePosition() = ").append(TextRenderer.currentFont.getBaselinePosition()).toString());
@@ -34,7 +34,7 @@ final class TextRenderer {
 
     private static void drawText(String text, int x, int y, Graphics g) {
         g.setFont(TextRenderer.currentFont);
-        g.drawString(text, x, y, 36);
+        g.drawString(text, x, y, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     static final void drawTextCentered(String text, int y, Graphics g) {
@@ -59,7 +59,7 @@ final class TextRenderer {
         for (int k = 0; k < text.length(); k++) {
             int glyph = TextRenderer.glyphChars.indexOf(text.charAt(k));
             g.setClip(x, y, glyphW, glyphH);
-            g.drawImage(img, x - glyphW * glyph, y, 20);
+            g.drawImage(img, x - glyphW * glyph, y, Graphics.TOP | Graphics.LEFT);
             x += glyphW + 1;
         }
     }
@@ -181,7 +181,7 @@ final class TextRenderer {
                     if (in != null) {
                         try {
                             in.close();
-                        } catch (Throwable t2) {
+                        } catch (Throwable ignored) {
                         }
                     }
                     return trimmed;
@@ -192,7 +192,7 @@ final class TextRenderer {
                 try {
                     in.close();
                     return null;
-                } catch (Throwable t3) {
+                } catch (Throwable ignored) {
                     return null;
                 }
             }
@@ -201,7 +201,7 @@ final class TextRenderer {
             if (in != null) {
                 try {
                     in.close();
-                } catch (Throwable t4) {
+                } catch (Throwable ignored) {
                 }
             }
             return null;
