@@ -16,7 +16,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.Sprite;
-import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -178,19 +177,18 @@ final class GameSave {
 		// Game.screen must already exist when this constructor runs, or these reads fail.
 		this.labelList = Game.screen.menuLabels;
 		this.valueList = Game.screen.menuValues;
-		GameSave self = this;
-		self.player = new Player2();
-		self.board = new Board();
-		self.slotTypes = new int[25];
-		self.slotState = new byte[25];
-		self.slotPhase = new byte[25];
-		self.slotOffset = new byte[25];
-		self.slotRow = new byte[25];
-		self.slotCol = new byte[25];
-		self.slotY = new int[25];
-		self.slotAngle = new int[25];
-		self.slotSpeed = new int[25];
-		self.slotX = new int[25];
+		this.player = new Player2();
+		this.board = new Board();
+		this.slotTypes = new int[25];
+		this.slotState = new byte[25];
+		this.slotPhase = new byte[25];
+		this.slotOffset = new byte[25];
+		this.slotRow = new byte[25];
+		this.slotCol = new byte[25];
+		this.slotY = new int[25];
+		this.slotAngle = new int[25];
+		this.slotSpeed = new int[25];
+		this.slotX = new int[25];
 		this.gameOver = false;
 		// Must come after all the arrays above; readStats and a possible resetAll index them.
 		this.load("STATS", true);
@@ -375,14 +373,14 @@ final class GameSave {
 				out.writeInt(this.cellHits[i]);
 				out.writeInt(this.cellTime[i]);
 				out.writeInt(this.cellCount[i]);
-				out.writeByte((int)this.cellFlag[i]);
-				out.writeByte((int)this.cellLevel[i]);
-				out.writeByte((int)this.cellStars[i]);
+				out.writeByte(this.cellFlag[i]);
+				out.writeByte(this.cellLevel[i]);
+				out.writeByte(this.cellStars[i]);
 				--i;
 			}
 			i = this.unlockFlags.length - 1;
 			while (i >= 0) {
-				out.writeByte((int)this.unlockFlags[i]);
+				out.writeByte(this.unlockFlags[i]);
 				--i;
 			}
 		}
@@ -407,11 +405,11 @@ final class GameSave {
 			out.writeInt(this.shotCount);
 			for (i = 0; i < 25; ++i) {
 				out.writeInt(this.slotTypes[i]);
-				out.writeByte((int)this.slotState[i]);
-				out.writeByte((int)this.slotPhase[i]);
-				out.writeByte((int)this.slotOffset[i]);
-				out.writeByte((int)this.slotRow[i]);
-				out.writeByte((int)this.slotCol[i]);
+				out.writeByte(this.slotState[i]);
+				out.writeByte(this.slotPhase[i]);
+				out.writeByte(this.slotOffset[i]);
+				out.writeByte(this.slotRow[i]);
+				out.writeByte(this.slotCol[i]);
 				out.writeInt(this.slotY[i]);
 				out.writeInt(this.slotAngle[i]);
 				out.writeInt(this.slotSpeed[i]);
@@ -422,70 +420,66 @@ final class GameSave {
 			out.writeInt(this.lastSlot);
 			out.writeInt(this.maxMoves);
 			out.writeInt(this.bonusPoints);
-			Board boardRef = this.board;
-			DataOutputStream out2 = out;
-			Board savedBoard = boardRef;
+			Board board = this.board;
 			try {
 				// The number of cells written depends on the board's rows and cols at save time.
 				// readProgress reads with the current board's size, so both must match, for
 				// example the 10 x 11 board that startNewGame sets.
-				for (i = 0; i < savedBoard.rows; ++i) {
-					for (int j = 0; j < savedBoard.cols; ++j) {
-						out2.writeInt(savedBoard.cells[i][j]);
+				for (i = 0; i < board.rows; ++i) {
+					for (int j = 0; j < board.cols; ++j) {
+						out.writeInt(board.cells[i][j]);
 					}
 				}
-				out2.writeInt(savedBoard.cleared);
-				out2.writeInt(savedBoard.combo);
-				for (i = 0; i < savedBoard.cols; ++i) {
-					out2.writeInt(savedBoard.columnFill[i]);
+				out.writeInt(board.cleared);
+				out.writeInt(board.combo);
+				for (i = 0; i < board.cols; ++i) {
+					out.writeInt(board.columnFill[i]);
 				}
-				out2.writeInt(savedBoard.turnCount);
-				out2.writeBoolean(savedBoard.gameWon);
-				out2.writeBoolean(savedBoard.animating);
-				out2.writeInt(savedBoard.dropCol);
-				out2.writeInt(savedBoard.dropRow);
-				out2.writeInt(savedBoard.cursorX);
-				out2.writeInt(savedBoard.cursorY);
-				out2.writeInt(savedBoard.slideX);
-				out2.writeInt(savedBoard.slideY);
-				out2.writeInt(savedBoard.chain);
-				out2.writeInt(savedBoard.placed);
-				out2.writeInt(savedBoard.moves);
-				out2.writeInt(savedBoard.scoreGained);
-				out2.writeInt(savedBoard.multiplier);
+				out.writeInt(board.turnCount);
+				out.writeBoolean(board.gameWon);
+				out.writeBoolean(board.animating);
+				out.writeInt(board.dropCol);
+				out.writeInt(board.dropRow);
+				out.writeInt(board.cursorX);
+				out.writeInt(board.cursorY);
+				out.writeInt(board.slideX);
+				out.writeInt(board.slideY);
+				out.writeInt(board.chain);
+				out.writeInt(board.placed);
+				out.writeInt(board.moves);
+				out.writeInt(board.scoreGained);
+				out.writeInt(board.multiplier);
 				// readProgress hands the existing bag arrays to MathUtil.readArray, so their
 				// lengths at load time must equal the ones written here.
-				MathUtil.writeArray(savedBoard.bagA, out2);
-				MathUtil.writeArray(savedBoard.bagB, out2);
-				MathUtil.writeArray(savedBoard.bagC, out2);
-				MathUtil.writeArray(savedBoard.bagD, out2);
-				MathUtil.writeArray(savedBoard.bagE, out2);
-				MathUtil.writeArray(savedBoard.bagF, out2);
+				MathUtil.writeArray(board.bagA, out);
+				MathUtil.writeArray(board.bagB, out);
+				MathUtil.writeArray(board.bagC, out);
+				MathUtil.writeArray(board.bagD, out);
+				MathUtil.writeArray(board.bagE, out);
+				MathUtil.writeArray(board.bagF, out);
 			}
 			catch (Throwable throwable) {
 			}
-			Player2 playerRef = this.player;
-			DataOutputStream out3 = out;
-			Player2 savedPlayer = playerRef;
+			Player2 player = this.player;
 			try {
-				out3.writeInt(savedPlayer.x);
-				out3.writeInt(savedPlayer.y);
-				out3.writeInt(savedPlayer.angle);
-				out3.writeInt(savedPlayer.mode);
-				out3.writeInt(savedPlayer.frame);
-				out3.writeInt(savedPlayer.trailLength);
-				out3.writeInt(savedPlayer.timer);
-				out3.writeInt(savedPlayer.hits);
-				out3.writeInt(savedPlayer.posX16);
-				out3.writeInt(savedPlayer.posX);
-				out3.writeInt(savedPlayer.posY16);
-				out3.writeInt(savedPlayer.posY);
-				out3.writeInt(savedPlayer.launchAngle);
-				out3.writeInt(savedPlayer.bounceCount);
-				out3.writeInt(savedPlayer.velX);
-				out3.writeInt(savedPlayer.velY);
-				out3.writeInt(savedPlayer.itemKind);
-				out3.writeInt(savedPlayer.displayScore);
+				out.writeInt(player.x);
+				out.writeInt(player.y);
+				out.writeInt(player.angle);
+				out.writeInt(player.mode);
+				out.writeInt(player.frame);
+				out.writeInt(player.trailLength);
+				out.writeInt(player.timer);
+				out.writeInt(player.hits);
+				out.writeInt(player.posX16);
+				out.writeInt(player.posX);
+				out.writeInt(player.posY16);
+				out.writeInt(player.posY);
+				out.writeInt(player.launchAngle);
+				out.writeInt(player.bounceCount);
+				out.writeInt(player.velX);
+				out.writeInt(player.velY);
+				out.writeInt(player.itemKind);
+				out.writeInt(player.displayScore);
 			}
 			catch (Throwable throwable) {
 			}
@@ -510,11 +504,11 @@ final class GameSave {
 			this.shotCount = in.readInt();
 			for (i = 0; i < 25; ++i) {
 				this.slotTypes[i] = in.readInt();
-				this.slotState[i] = (byte)in.readByte();
-				this.slotPhase[i] = (byte)in.readByte();
-				this.slotOffset[i] = (byte)in.readByte();
-				this.slotRow[i] = (byte)in.readByte();
-				this.slotCol[i] = (byte)in.readByte();
+				this.slotState[i] = in.readByte();
+				this.slotPhase[i] = in.readByte();
+				this.slotOffset[i] = in.readByte();
+				this.slotRow[i] = in.readByte();
+				this.slotCol[i] = in.readByte();
 				this.slotY[i] = in.readInt();
 				this.slotAngle[i] = in.readInt();
 				this.slotSpeed[i] = in.readInt();
@@ -525,71 +519,67 @@ final class GameSave {
 			this.lastSlot = in.readInt();
 			this.maxMoves = in.readInt();
 			this.bonusPoints = in.readInt();
-			Board boardRef = this.board;
-			DataInputStream in2 = in;
-			Board savedBoard = boardRef;
+			Board board = this.board;
 			// Marks the board for redrawing before its fields change, so the restored layout is
 			// painted.
-			boardRef.needsRefresh = true;
+			board.needsRefresh = true;
 			try {
-				for (i = 0; i < savedBoard.rows; ++i) {
-					for (int j = 0; j < savedBoard.cols; ++j) {
-						savedBoard.cells[i][j] = in2.readInt();
+				for (i = 0; i < board.rows; ++i) {
+					for (int j = 0; j < board.cols; ++j) {
+						board.cells[i][j] = in.readInt();
 					}
 				}
-				savedBoard.cleared = in2.readInt();
-				savedBoard.combo = in2.readInt();
-				for (i = 0; i < savedBoard.cols; ++i) {
-					savedBoard.columnFill[i] = in2.readInt();
+				board.cleared = in.readInt();
+				board.combo = in.readInt();
+				for (i = 0; i < board.cols; ++i) {
+					board.columnFill[i] = in.readInt();
 				}
-				savedBoard.turnCount = in2.readInt();
-				savedBoard.gameWon = in2.readBoolean();
-				savedBoard.animating = in2.readBoolean();
-				savedBoard.dropCol = in2.readInt();
-				savedBoard.dropRow = in2.readInt();
-				savedBoard.cursorX = in2.readInt();
-				savedBoard.cursorY = in2.readInt();
-				savedBoard.slideX = in2.readInt();
-				savedBoard.slideY = in2.readInt();
-				savedBoard.chain = in2.readInt();
-				savedBoard.placed = in2.readInt();
-				savedBoard.moves = in2.readInt();
-				savedBoard.scoreGained = in2.readInt();
-				savedBoard.multiplier = in2.readInt();
-				MathUtil.readArray(savedBoard.bagA, in2);
-				MathUtil.readArray(savedBoard.bagB, in2);
-				MathUtil.readArray(savedBoard.bagC, in2);
-				MathUtil.readArray(savedBoard.bagD, in2);
-				MathUtil.readArray(savedBoard.bagE, in2);
-				MathUtil.readArray(savedBoard.bagF, in2);
+				board.turnCount = in.readInt();
+				board.gameWon = in.readBoolean();
+				board.animating = in.readBoolean();
+				board.dropCol = in.readInt();
+				board.dropRow = in.readInt();
+				board.cursorX = in.readInt();
+				board.cursorY = in.readInt();
+				board.slideX = in.readInt();
+				board.slideY = in.readInt();
+				board.chain = in.readInt();
+				board.placed = in.readInt();
+				board.moves = in.readInt();
+				board.scoreGained = in.readInt();
+				board.multiplier = in.readInt();
+				MathUtil.readArray(board.bagA, in);
+				MathUtil.readArray(board.bagB, in);
+				MathUtil.readArray(board.bagC, in);
+				MathUtil.readArray(board.bagD, in);
+				MathUtil.readArray(board.bagE, in);
+				MathUtil.readArray(board.bagF, in);
 			}
 			catch (Throwable throwable) {
 			}
 			// Runs even when the Board read stopped part-way, because the inner catch lets control
 			// continue here.
-			savedBoard.updateTotals();
-			Player2 playerRef = this.player;
-			DataInputStream in3 = in;
-			Player2 savedPlayer = playerRef;
+			board.updateTotals();
+			Player2 player = this.player;
 			try {
-				savedPlayer.x = in3.readInt();
-				savedPlayer.y = in3.readInt();
-				savedPlayer.angle = in3.readInt();
-				savedPlayer.mode = in3.readInt();
-				savedPlayer.frame = in3.readInt();
-				savedPlayer.trailLength = in3.readInt();
-				savedPlayer.timer = in3.readInt();
-				savedPlayer.hits = in3.readInt();
-				savedPlayer.posX16 = in3.readInt();
-				savedPlayer.posX = in3.readInt();
-				savedPlayer.posY16 = in3.readInt();
-				savedPlayer.posY = in3.readInt();
-				savedPlayer.launchAngle = in3.readInt();
-				savedPlayer.bounceCount = in3.readInt();
-				savedPlayer.velX = in3.readInt();
-				savedPlayer.velY = in3.readInt();
-				savedPlayer.itemKind = in3.readInt();
-				savedPlayer.displayScore = in3.readInt();
+				player.x = in.readInt();
+				player.y = in.readInt();
+				player.angle = in.readInt();
+				player.mode = in.readInt();
+				player.frame = in.readInt();
+				player.trailLength = in.readInt();
+				player.timer = in.readInt();
+				player.hits = in.readInt();
+				player.posX16 = in.readInt();
+				player.posX = in.readInt();
+				player.posY16 = in.readInt();
+				player.posY = in.readInt();
+				player.launchAngle = in.readInt();
+				player.bounceCount = in.readInt();
+				player.velX = in.readInt();
+				player.velY = in.readInt();
+				player.itemKind = in.readInt();
+				player.displayScore = in.readInt();
 			}
 			catch (Throwable throwable) {
 			}
@@ -619,14 +609,14 @@ final class GameSave {
 				this.cellHits[i] = in.readInt();
 				this.cellTime[i] = in.readInt();
 				this.cellCount[i] = in.readInt();
-				this.cellFlag[i] = (byte)in.readByte();
-				this.cellLevel[i] = (byte)in.readByte();
-				this.cellStars[i] = (byte)in.readByte();
+				this.cellFlag[i] = in.readByte();
+				this.cellLevel[i] = in.readByte();
+				this.cellStars[i] = in.readByte();
 				--i;
 			}
 			i = this.unlockFlags.length - 1;
 			while (i >= 0) {
-				this.unlockFlags[i] = (byte)in.readByte();
+				this.unlockFlags[i] = in.readByte();
 				--i;
 			}
 		}
@@ -693,10 +683,9 @@ final class GameSave {
 	public final boolean load(String name, boolean statsOnly) {
 		try {
 			this.store = RecordStore.openRecordStore(name, false);
-			RecordEnumeration enumeration;
 			// Only the first id from an unordered enumeration is read; save's delete-then-add
 			// keeps each store at one record.
-			int recordId = (enumeration = this.store.enumerateRecords(null, null, false)).nextRecordId();
+			int recordId = this.store.enumerateRecords(null, null, false).nextRecordId();
 			byte[] data = this.store.getRecord(recordId);
 			DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
 			if (statsOnly) {
@@ -1460,7 +1449,7 @@ final class GameSave {
 	 * STATS and deletes the ARCADE store.
 	 */
 	final void finishLevel() {
-		this.totalTime += (long)this.timeLimit;
+		this.totalTime += this.timeLimit;
 		++this.completedLevels;
 		this.save("STATS", true);
 		GameSave.deleteStore("ARCADE");
@@ -2242,8 +2231,8 @@ final class GameSave {
 					int tileCount = 360 / Assets.tileWidth;
 					int tileX = (360 - tileCount * Assets.tileWidth) / 2;
 					int tileY = floorY - Assets.tileHeight;
-					Sprite tileSprite;
-					(tileSprite = Assets.tileSprite).setFrame(0);
+					Sprite tileSprite = Assets.tileSprite;
+					tileSprite.setFrame(0);
 					tileSprite.setPosition(tileX, tileY);
 					tileSprite.paint(g);
 					tileSprite.setFrame(1);
@@ -2335,8 +2324,8 @@ final class GameSave {
 				// 256, hence the >> 8. At 90 degrees x stays at originX and y rises 12 px per
 				// step.
 				for (int step = 0; step < player.trailLength && trailY > 0; step++) {
-					int trailX = player.originX - (MathUtil.cos((long) player.angle) * ((step + 1) * 12) >> 8);
-					trailY = player.originY - (MathUtil.sin((long) player.angle) * ((step + 1) * 12) >> 8);
+					int trailX = player.originX - (MathUtil.cos(player.angle) * ((step + 1) * 12) >> 8);
+					trailY = player.originY - (MathUtil.sin(player.angle) * ((step + 1) * 12) >> 8);
 					// The trail reflects off minX and maxX up to twice. If it is still left of
 					// minX after that, y is set to -100, which ends the loop through its trailY >
 					// 0 test.
@@ -2394,8 +2383,8 @@ final class GameSave {
 						player.posY16 = player.posY << 4;
 						player.bounceCount = 2;
 						player.launchAngle = player.angle;
-						player.velX = -MathUtil.cos((long) player.launchAngle) / 2;
-						player.velY = -MathUtil.sin((long) player.launchAngle) / 2;
+						player.velX = -MathUtil.cos(player.launchAngle) / 2;
+						player.velY = -MathUtil.sin(player.launchAngle) / 2;
 					}
 					player.frame = 0;
 				}
@@ -2411,13 +2400,13 @@ final class GameSave {
 					boolean starred = player.itemKind >= 600 && player.itemKind < 700;
 					boolean frozen = player.itemKind >= 700 && player.itemKind < 800;
 					boolean cracked = player.itemKind >= 800 && player.itemKind < 900;
-					Sprite slotSprite;
-					(slotSprite = Assets.slotSprite).setFrame(itemFrame);
+					Sprite slotSprite = Assets.slotSprite;
+					slotSprite.setFrame(itemFrame);
 					slotSprite.setPosition(player.posX - itemHalf, itemY);
 					slotSprite.paint(g);
 					if (starred) {
-						Sprite star;
-						(star = Assets.starSprite).setPosition(player.posX - itemHalf, itemY);
+						Sprite star = Assets.starSprite;
+						star.setPosition(player.posX - itemHalf, itemY);
 						star.setFrame(Math.abs((int)(GameScreen.frameCounter % 12L) / 4));
 						star.paint(g);
 					}
@@ -2443,8 +2432,8 @@ final class GameSave {
 								int coinX = 360 - Assets.coinInsetX;
 								int coinY = GameScreen.screenHeight - Assets.coinInsetY;
 								coinY -= 30;
-								Sprite coin;
-								(coin = Assets.coinSprite).setPosition(coinX, coinY);
+								Sprite coin = Assets.coinSprite;
+								coin.setPosition(coinX, coinY);
 								coin.setFrame(frame);
 								coin.paint(g);
 								this.board.startFall();
@@ -2460,8 +2449,8 @@ final class GameSave {
 								// piece into the shooter.
 								if (this.slotState[slot] != 0 && this.slotState[slot] != 3) {
 									if (this.slotState[slot] == 4) {
-										int flyX = 240 + (MathUtil.cos((long) this.slotAngle[slot]) * 67 >> 8);
-										int flyY = 255 + (MathUtil.sin((long) this.slotAngle[slot]) * 45 >> 8);
+										int flyX = 240 + (MathUtil.cos(this.slotAngle[slot]) * 67 >> 8);
+										int flyY = 255 + (MathUtil.sin(this.slotAngle[slot]) * 45 >> 8);
 										slotSprite.setPosition(flyX, flyY);
 										slotSprite.paint(g);
 										Game.screen.spawnSparksTen(flyX + this.cellHalf, flyY + this.cellHalf);
@@ -2521,8 +2510,8 @@ final class GameSave {
 								slotSprite.setPosition(coinX, coinY);
 								slotSprite.paint(g);
 								if (starred) {
-									Sprite star;
-									(star = Assets.starSprite).setPosition(coinX, coinY);
+									Sprite star = Assets.starSprite;
+									star.setPosition(coinX, coinY);
 									star.setFrame(Math.abs((int)(GameScreen.frameCounter % 12L) / 4));
 									star.paint(g);
 								}
@@ -2602,16 +2591,16 @@ final class GameSave {
 										this.slotAngle[slot] = -1979;
 									}
 								}
-								Sprite pin;
-								(pin = Assets.pinSprite).setFrame(Math.abs(this.slotPhase[slot] / 2));
+								Sprite pin = Assets.pinSprite;
+								pin.setFrame(Math.abs(this.slotPhase[slot] / 2));
 								pin.setPosition(gX - Assets.spriteWidth + this.cellWidth / 4 * 3, this.slotY[slot]);
 								pin.paint(g);
 								if (this.slotOffset[slot] % 4 == 0) {
 									Game.screen.spawnSparksTen(gX - Assets.spriteWidth / 2, this.slotY[slot] + 30);
 								}
 								if (this.slotAngle[slot] != -1979) {
-									Sprite carried;
-									(carried = Assets.slotSprite).setFrame(this.slotAngle[slot]);
+									Sprite carried = Assets.slotSprite;
+									carried.setFrame(this.slotAngle[slot]);
 									carried.setPosition(gX - this.cellHalf, this.slotY[slot]);
 									carried.paint(g);
 								}
@@ -2664,7 +2653,7 @@ final class GameSave {
 								Sprite ring = Assets.lightningSprite;
 								// The ring moves on a circle centred at x 180, with a horizontal
 								// radius that keeps it on screen and a vertical radius of 180.
-								ring.setPosition(180 + (MathUtil.cos((long) this.slotAngle[slot]) * ((360 - Assets.ringSize) / 2) >> 8) - Assets.ringSize / 2, MathUtil.sin((long) this.slotAngle[slot]) * 180 >> 8);
+								ring.setPosition(180 + (MathUtil.cos(this.slotAngle[slot]) * ((360 - Assets.ringSize) / 2) >> 8) - Assets.ringSize / 2, MathUtil.sin(this.slotAngle[slot]) * 180 >> 8);
 								ring.paint(g);
 								break;
 							}
@@ -2705,7 +2694,7 @@ final class GameSave {
 					this.statsDirty = false;
 				}
 				if (this.initialized || GameScreen.frameCounter % 5L == 0L) {
-					GameSave.formatTime((long) this.timeLimit);
+					GameSave.formatTime(this.timeLimit);
 					// The time box carries a bar when there is a goal. It is filled solid while
 					// shotCount is positive, and in proportion to targetScore / goal during phase
 					// 1.
