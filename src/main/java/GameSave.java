@@ -1016,7 +1016,7 @@ final class GameSave {
 		this.slotAngle[slot] = 0;
 		this.slotPhase[this.focusSlot] = 0;
 		this.slotState[this.focusSlot] = 0;
-		int slot2;
+		int ringSlot;
 		if (this.level > 22 && this.level < 25) {
 			int offset;
 			// The offsets from -100 to 100 are spread over as many walkers as fit across 720 px.
@@ -1028,22 +1028,22 @@ final class GameSave {
 				// Each offset gets a kind-16 walker moving at speed 2 and, one and a half slot
 				// units lower, a kind-17 walker moving at speed 1. Level 24 also adds a kind-13
 				// object four units down, moving at -1.
-				int slot3 = MathUtil.pickFreeSlot(this.slotTypes, 16);
-				this.slotOffset[slot3] = (byte)offset;
-				this.slotY[slot3] = 10;
-				this.slotSpeed[slot3] = 2;
-				this.slotPhase[slot3] = 0;
-				slot3 = MathUtil.pickFreeSlot(this.slotTypes, 17);
-				this.slotOffset[slot3] = (byte)offset;
-				this.slotY[slot3] = 10 + Assets.slotUnit * 3 / 2;
-				this.slotSpeed[slot3] = 1;
-				this.slotPhase[slot3] = 0;
+				int walkerSlot = MathUtil.pickFreeSlot(this.slotTypes, 16);
+				this.slotOffset[walkerSlot] = (byte)offset;
+				this.slotY[walkerSlot] = 10;
+				this.slotSpeed[walkerSlot] = 2;
+				this.slotPhase[walkerSlot] = 0;
+				walkerSlot = MathUtil.pickFreeSlot(this.slotTypes, 17);
+				this.slotOffset[walkerSlot] = (byte)offset;
+				this.slotY[walkerSlot] = 10 + Assets.slotUnit * 3 / 2;
+				this.slotSpeed[walkerSlot] = 1;
+				this.slotPhase[walkerSlot] = 0;
 				if (this.level == 24) {
-					int slot4 = MathUtil.pickFreeSlot(this.slotTypes, 13);
-					this.slotPhase[slot4] = 0;
-					this.slotOffset[slot4] = (byte)offset;
-					this.slotY[slot4] = 10 + (Assets.slotUnit << 2);
-					this.slotSpeed[slot4] = -1;
+					int lightningSlot = MathUtil.pickFreeSlot(this.slotTypes, 13);
+					this.slotPhase[lightningSlot] = 0;
+					this.slotOffset[lightningSlot] = (byte)offset;
+					this.slotY[lightningSlot] = 10 + (Assets.slotUnit << 2);
+					this.slotSpeed[lightningSlot] = -1;
 				}
 				i = offset += step;
 			}
@@ -1051,11 +1051,11 @@ final class GameSave {
 		if (this.level == 25) {
 			int angle = 0;
 			while (angle < 360) {
-				slot2 = MathUtil.pickFreeSlot(this.slotTypes, 23);
-				this.slotOffset[slot2] = (byte)angle;
-				this.slotAngle[slot2] = angle;
-				this.slotSpeed[slot2] = 1;
-				this.slotPhase[slot2] = 0;
+				ringSlot = MathUtil.pickFreeSlot(this.slotTypes, 23);
+				this.slotOffset[ringSlot] = (byte)angle;
+				this.slotAngle[ringSlot] = angle;
+				this.slotSpeed[ringSlot] = 1;
+				this.slotPhase[ringSlot] = 0;
 				angle += 90;
 			}
 		}
@@ -2086,7 +2086,7 @@ final class GameSave {
 										--board.popCount;
 										board.rowQueue[index] = -1979;
 										GameScreen.gameState.countAttempt(1);
-										GameScreen.vibrate2(30);
+										GameScreen.vibrate(30);
 										if (board.combo == 0) {
 											// When the combo reaches zero, the award is the chain
 											// score times (hits + 1) when hits are positive, times
@@ -2538,11 +2538,10 @@ final class GameSave {
 							case 5: {
 								// x is slotOffset as a percentage of 360 px, since 92160 is 360 <<
 								// 8. An offset of 50 gives 128 * 92160 >> 16 = 180.
-								int gX = (this.slotOffset[slot] << 8 << 8) / 25600 * 92160 >> 8 >> 8;
-								int gCol;
+								int pinX = (this.slotOffset[slot] << 8 << 8) / 25600 * 92160 >> 8 >> 8;
 								// The pin acts only when it is over the column stored in slotRow
 								// and still carries a piece.
-								if ((gCol = (gX - (GameScreen.gameState.board.boardLeft - this.cellHalf)) / this.cellWidth) == this.slotRow[slot] && this.slotAngle[slot] != -1979) {
+								if ((pinX - (GameScreen.gameState.board.boardLeft - this.cellHalf)) / this.cellWidth == this.slotRow[slot] && this.slotAngle[slot] != -1979) {
 									g.setColor(16711680);
 									Board bdCheck = GameScreen.gameState.board;
 									int rowIdx = this.slotCol[slot] + 1;
@@ -2570,20 +2569,20 @@ final class GameSave {
 									}
 									if (blocked) {
 										Board bdPlace = GameScreen.gameState.board;
-										int gRow2 = this.slotCol[slot] + 1;
-										byte gCol3 = this.slotRow[slot];
+										int placeRow = this.slotCol[slot] + 1;
+										byte placeCol = this.slotRow[slot];
 										int place = this.slotAngle[slot];
-										if (gRow2 > bdPlace.rows - 1) {
+										if (placeRow > bdPlace.rows - 1) {
 											bdPlace.reachedTop = true;
-										} else if (bdPlace.cells[gRow2][gCol3] == -1979) {
+										} else if (bdPlace.cells[placeRow][placeCol] == -1979) {
 											// Piece kind 9 is stored as 209 when it lands.
 											if (place == 9) {
 												place += 200;
 											}
-											bdPlace.cells[gRow2][gCol3] = place;
+											bdPlace.cells[placeRow][placeCol] = place;
 											Assets.boardDirty = true;
 											bdPlace.placed = bdPlace.placed + 1;
-											Game.screen.spawnSparksTen(bdPlace.originX + gCol3 * bdPlace.cellSpacing + bdPlace.offsetX, bdPlace.originY + gRow2 * bdPlace.rowSpacing + bdPlace.offsetY);
+											Game.screen.spawnSparksTen(bdPlace.originX + placeCol * bdPlace.cellSpacing + bdPlace.offsetX, bdPlace.originY + placeRow * bdPlace.rowSpacing + bdPlace.offsetY);
 											bdPlace.updateTotals();
 										}
 										// The carried value becomes -1979 after a drop, so the pin
@@ -2593,15 +2592,15 @@ final class GameSave {
 								}
 								Sprite pin = Assets.pinSprite;
 								pin.setFrame(Math.abs(this.slotPhase[slot] / 2));
-								pin.setPosition(gX - Assets.spriteWidth + this.cellWidth / 4 * 3, this.slotY[slot]);
+								pin.setPosition(pinX - Assets.spriteWidth + this.cellWidth / 4 * 3, this.slotY[slot]);
 								pin.paint(g);
 								if (this.slotOffset[slot] % 4 == 0) {
-									Game.screen.spawnSparksTen(gX - Assets.spriteWidth / 2, this.slotY[slot] + 30);
+									Game.screen.spawnSparksTen(pinX - Assets.spriteWidth / 2, this.slotY[slot] + 30);
 								}
 								if (this.slotAngle[slot] != -1979) {
 									Sprite carried = Assets.slotSprite;
 									carried.setFrame(this.slotAngle[slot]);
-									carried.setPosition(gX - this.cellHalf, this.slotY[slot]);
+									carried.setPosition(pinX - this.cellHalf, this.slotY[slot]);
 									carried.paint(g);
 								}
 								// The phase swings from -7 to 7 and the frame uses its absolute

@@ -197,7 +197,7 @@ final class GameScreen extends Canvas implements Runnable, Renderable {
 		sprite.paint(g);
 	}
 
-	static void vibrate2(int millis) {
+	static void vibrate(int millis) {
 		Display.getDisplay(Game.screen.midlet).vibrate(millis);
 	}
 
@@ -914,7 +914,7 @@ final class GameScreen extends Canvas implements Runnable, Renderable {
 					game.countAttempt(1);
 				}
 				GameScreen.sounds.playClick();
-				GameScreen.vibrate2(30);
+				GameScreen.vibrate(30);
 				if (board.multiplier == 2) {
 					this.addBanner(x, y, Assets.medalGold);
 					GameScreen.sounds.playSound(2, 4, 10);
